@@ -29,10 +29,10 @@ import com.melmevia.android.haicambox.standalone.Haicam;
 import com.melmevia.android.haicambox.ui.AppController;
 import com.melmevia.android.haicambox.ui.MainActivity;
 
-import e.b.n.f_2;
-import e.b.n.p;
-import e.b.n.u;
-import e.b.n.v;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * everything when the last one stops without a reason to keep running, and relaunches the UI after
  * an uncaught exception.
  */
-public class MainApplication extends Application implements p, Application.ActivityLifecycleCallbacks, Thread.UncaughtExceptionHandler {
+public class MainApplication extends Application implements ReactApplication, Application.ActivityLifecycleCallbacks, Thread.UncaughtExceptionHandler {
     static AppController appState;
     public static MainActivity mainActivity;
 
@@ -70,31 +70,31 @@ public class MainApplication extends Application implements p, Application.Activ
         Native.register(Func.class, "haicam-app-jni");
     }
 
-    private final u host = new u(this) {
+    private final ReactNativeHost host = new ReactNativeHost(this) {
 
         @Override
-        protected String e() {
+        protected String getJSMainModuleName() {
             return "index";
         }
 
         @Override
-        protected List<v> g() {
-            // The two app packages are appended after the ones returned by f_2.a(), so they come
+        protected List<ReactPackage> getPackages() {
+            // The two app packages are appended after the ones returned by getPackages(), so they come
             // last in the list.
-            List<v> packages = new f_2(this).a();
+            List<ReactPackage> packages = new PackageList(this).getPackages();
             packages.add(new SplashReactPackage());
             packages.add(new HaicamPackage());
             return packages;
         }
 
         @Override
-        public boolean l() {
+        public boolean getUseDeveloperSupport() {
             return false;
         }
     };
 
     @Override
-    public u a() {
+    public ReactNativeHost getReactNativeHost() {
         return host;
     }
 

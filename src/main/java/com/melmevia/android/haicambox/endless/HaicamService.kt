@@ -61,7 +61,7 @@ class HaicamService : Service() {
         }
         val pendingIntent = Intent(
             this,
-            AppController.mainActivity
+            AppController.mainActivityClass
         ).let {
             PendingIntent.getActivity(this, 0, it, 0)
         }
@@ -75,7 +75,7 @@ class HaicamService : Service() {
             .setContentTitle("Haicam Service")
             .setContentText("Haicam Encryption Hub service is running")
             .setContentIntent(pendingIntent)
-            .setSmallIcon(AppController.notificationIcon)
+            .setSmallIcon(AppController.iconRes)
             .setTicker("Haicam")
             .setPriority(Notification.PRIORITY_HIGH)
             .build()
@@ -91,7 +91,7 @@ class HaicamService : Service() {
         usbDriver = UsbDriver.getInstance(this)
         usbDriver?.start()
 
-        Haicam.debug = AppController.debug
+        Haicam.debug = AppController.debugMode
         Haicam.getInstance(appWritablePath).start()
 
         // The USB driver gets its postStart step 6 seconds after start, on a separate thread so
@@ -237,18 +237,18 @@ class HaicamService : Service() {
             // here.
             if (appWritablePath == null) {
                 Logger.log("The service is started before activity started")
-                AppController.initialize(applicationContext)
-                appWritablePath = AppController.writablePath
+                AppController.init(applicationContext)
+                appWritablePath = AppController.dataPath
             }
             when (action) {
-                Actions.START.name -> startService()
-                Actions.STOP.name -> stopService()
+                ServiceAction.START.name -> startService()
+                ServiceAction.STOP.name -> stopService()
                 else -> Logger.log( "This should never happen. No action in the received intent")
             }
         } else {
             Logger.log("Service is started before activity started (after crash)")
-            AppController.initialize(applicationContext)
-            appWritablePath = AppController.writablePath
+            AppController.init(applicationContext)
+            appWritablePath = AppController.dataPath
             startService()
         }
         // by returning this we make sure the service is restarted if the system kills the service

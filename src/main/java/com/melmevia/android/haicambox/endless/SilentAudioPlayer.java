@@ -27,7 +27,7 @@ public class SilentAudioPlayer {
      */
     private SilentAudioPlayer(Context context) {
         this.context = context;
-        this.player = MediaPlayer.create(context, AppController.silentAudioResId);
+        this.player = MediaPlayer.create(context, AppController.silenceRes);
         if (this.player != null) {
             this.player.setLooping(true);
         }

@@ -148,7 +148,7 @@ public class CameraStreamWorker implements Runnable {
 
             Mat mat = new Mat();
             Utils.bitmapToMat(bmp, mat);
-            Imgproc.a(mat, mat, 6);
+            Imgproc.cvtColor(mat, mat, 6);
             Frame frame = frameQueue.peek();
             // Until the oldest frame is 2 s old, every frame is queued. After that each call adds
             // one frame and removes one, so a frame is always compared with one at least 2 s
@@ -159,15 +159,15 @@ public class CameraStreamWorker implements Runnable {
                 frame = frameQueue.poll();
                 Mat firstPhoto = frame.mat;
                 Mat diff = new Mat();
-                Core.a(firstPhoto, mat, diff);
+                Core.absdiff(firstPhoto, mat, diff);
 
                 // Type 0 is a binary threshold: differences above 60 become 255 and the rest
                 // become 0.
                 Imgproc.threshold(diff, diff, 60.0, 255.0, 0);
 
                 double pix = 0.0;
-                for (int y = 0; y < diff.a(); y ++) {
-                    for (int x = 0; x < diff.e(); x ++) {
+                for (int y = 0; y < diff.cols(); y ++) {
+                    for (int x = 0; x < diff.rows(); x ++) {
                         if (diff.get(x, y)[0] > 1.0)
                             pix++;
                     }
@@ -177,7 +177,7 @@ public class CameraStreamWorker implements Runnable {
                 DecimalFormat df = new DecimalFormat("#.####");
                 // More than 1% changed pixels counts as motion. At 320x180 that is more than 576
                 // pixels.
-                double ratio = pix / (diff.a() * diff.e());
+                double ratio = pix / (diff.cols() * diff.rows());
 
                 if (ratio > 0.01) {
                     lastMotionTime = System.currentTimeMillis();
@@ -194,13 +194,13 @@ public class CameraStreamWorker implements Runnable {
         }
 
         // On the first successful snapshot after being offline, the camera is reported online.
-        // Pull events start only when eventMode is 0.
+        // Pull events start only when eventType is 0.
         if (!online) {
             online = true;
             camera.status = 1;
             Func.JNA_camera_online(camera.id, lastSeenTime/1000);
 
-            if (camera.eventMode == 0) {
+            if (camera.eventType == 0) {
                 Func.JNA_start_pull_events(camera.id, camera.uuid, camera.ip, camera.httpPort, camera.username, camera.password);
             }
         }

@@ -3,6 +3,7 @@ package com.melmevia.android.haicambox.standalone;
 import androidx.annotation.Keep;
 
 import com.sun.jna.JNIEnv;
+import com.sun.jna.Native;
 import com.melmevia.android.haicambox.ai.AudioDetector;
 import com.melmevia.android.haicambox.ai.Yolov4;
 import com.melmevia.android.haicambox.jna.Func;
@@ -51,6 +52,9 @@ public class Haicam {
     public static void main(String[] args) {
         // Standalone entry point. The work runs on start()'s background thread, and the sleep loop
         // below keeps this thread alive so the process does not exit.
+        // No MainApplication runs here to load OpenCV and bind Func's natives, so this start does.
+        System.loadLibrary("opencv_java3");
+        Native.register(Func.class, "haicam-app-jni");
         Haicam haicam = Haicam.getInstance("/data/data/com.melmevia.android.haicambox/files/");
         haicam.start();
         while(true) {

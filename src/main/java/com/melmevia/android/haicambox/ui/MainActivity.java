@@ -16,36 +16,37 @@ import com.melmevia.android.haicambox.jna.Func;
 import com.melmevia.android.haicambox.services.CameraList;
 import com.melmevia.android.haicambox.splash.SplashAnimator;
 
-import e.b.n.m;
-import e.b.n.n;
-import e.b.n.z;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.ReactRootView;
+import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends m {
+public class MainActivity extends ReactActivity {
 
     public static Surface videoSurface = null;
 
     @Override
-    protected String p() {
+    protected String getMainComponentName() {
         return "haicamHub";
     }
 
     @Override
-    protected n o() {
-        return new MainReactActivityDelegate(this, p());
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new MainReactActivityDelegate(this, getMainComponentName());
     }
 
-    class MainReactActivityDelegate extends n {
+    class MainReactActivityDelegate extends ReactActivityDelegate {
 
-        public MainReactActivityDelegate(m activity, String mainComponentName) {
+        public MainReactActivityDelegate(ReactActivity activity, String mainComponentName) {
             super(activity, mainComponentName);
         }
 
         @Override
-        protected z a() {
-            return new com.swmansion.gesturehandler.react.a(MainActivity.this);
+        protected ReactRootView createRootView() {
+            return new RNGestureHandlerEnabledRootView(MainActivity.this);
         }
 
     }
@@ -76,7 +77,7 @@ public class MainActivity extends m {
             context.moveSharedPreferencesFrom(getApplicationContext(), "haicambox-preferences");
             context.getSharedPreferences("haicambox-preferences", Context.MODE_PRIVATE);
         } else {
-            androidx.preference.b.a(getApplicationContext());
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         }
 
         // Wi-Fi normally filters out multicast packets; the lock lets them reach the app.

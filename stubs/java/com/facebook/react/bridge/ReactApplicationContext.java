@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native (react-android), which is not served here and whose JS engine is
+ * Android-native: the real class and member names, only those the app calls, doing the host's part.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

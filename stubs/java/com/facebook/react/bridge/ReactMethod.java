@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native (react-android), which is not served here and whose JS engine is
+ * Android-native: the real class and member names, only those the app calls, doing the host's part.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactMethod {
+    boolean isBlockingSynchronousMethod() default false;
+}
