@@ -234,12 +234,15 @@ public final class NativeCore {
         }
     }
 
-    /** 0 when a camera answers the URL with its credentials; out = {codec (1 for H264), auth}. */
+    /**
+     * 0 when a camera answers the URL with its credentials; out = {codec (1 for H264), auth}. A
+     * camera marked "rtsp": false has no RTSP server that answers.
+     */
     static int testRtspStream(String url, int[] out) throws Exception {
         URI uri = new URI(url);
         for (int i = 0; i < cameras.length(); i++) {
             JSONObject c = cameras.getJSONObject(i);
-            if (!c.getString("ip").equals(uri.getHost()) || c.getInt("rtsp_port") != uri.getPort()
+            if (!c.optBoolean("rtsp", true) || !c.getString("ip").equals(uri.getHost()) || c.getInt("rtsp_port") != uri.getPort()
                     || !hasStream(c, "videoPath", uri.getRawPath())) continue;
             String[] user = uri.getUserInfo() == null ? new String[] {"", ""} : uri.getUserInfo().split(":", 2);
             if (!credentials(c, user[0], user.length > 1 ? user[1] : "")) {
