@@ -41,7 +41,7 @@ public final class NativeCore {
     public static final Map<String, Object> kept = new ConcurrentHashMap<>();
     public static final Map<Integer, Integer> frames = new ConcurrentHashMap<>();
     private static final Map<Integer, Long> lastSeen = new ConcurrentHashMap<>();
-    private static final Map<Integer, ScheduledFuture<?>> pulls = new ConcurrentHashMap<>();
+    public static final Map<Integer, ScheduledFuture<?>> pulls = new ConcurrentHashMap<>();
 
     static void activityStart(int pid) {
         activityStarted = true;

@@ -85,6 +85,13 @@ public class Host {
         }
     }
 
+    /** Starts the activity the app asked for last. */
+    public static <T extends Activity> ActivityController<T> next(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!next.getComponent().getClassName().equals(type.getName())) throw new AssertionError(next.toString());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
     public static <T extends NativeModule> T module(Class<T> type) {
         return react().getNativeModule(type);
     }
