@@ -55,7 +55,7 @@ public final class NativeCore {
         cameras = data.getJSONArray("cameras");
         kept.put("data_path", dataPath);
         coreStarted = true;
-        core.execute(() -> send("READY", null));
+        reply("READY", null);
     }
 
     static void sendMessage(String text) {
@@ -178,13 +178,17 @@ public final class NativeCore {
                 && camera.getString("password").equals(password == null ? "" : password);
     }
 
-    private static void reply(String type, Object payload) throws Exception {
-        String json = new JSONObject().put("type", type).put("payload", payload == null ? null : payload.toString()).toString();
-        if (activityStarted) {
-            MainActivity.Java_on_service_message(json);
-        } else if (coreStarted) {
-            Haicam.Java_on_service_message(json);
-        }
+    /** Delivered on the core thread after the current call, so no lock of the core is held. */
+    private static void reply(String type, Object payload) {
+        String json = "{\"type\":" + JSONObject.quote(type)
+                + (payload == null ? "" : ",\"payload\":" + JSONObject.quote(payload.toString())) + "}";
+        core.execute(() -> {
+            if (activityStarted) {
+                MainActivity.Java_on_service_message(json);
+            } else if (coreStarted) {
+                Haicam.Java_on_service_message(json);
+            }
+        });
     }
 
     static void keep(String call, int a, int b) {
@@ -215,23 +219,15 @@ public final class NativeCore {
         JSONObject camera = find(host, port);
         JSONObject event = new JSONObject().put("id", id);
         if (camera == null || !camera.optBoolean("events") || !credentials(camera, user, password)) {
-            core.execute(() -> send("ONVIF_CAMERA_EVENT_FAILED", event));
+            reply("ONVIF_CAMERA_EVENT_FAILED", event);
         } else if (camera.optBoolean("motion")) {
-            pulls.put(id, core.scheduleAtFixedRate(() -> send("ONVIF_CAMERA_EVENT", event), 1, 1, TimeUnit.SECONDS));
+            pulls.put(id, core.scheduleAtFixedRate(() -> reply("ONVIF_CAMERA_EVENT", event), 1, 1, TimeUnit.SECONDS));
         }
     }
 
     static void stopPullEvents(int id, String uuid) {
         ScheduledFuture<?> pull = pulls.remove(id);
         if (pull != null) pull.cancel(false);
-    }
-
-    private static void send(String type, JSONObject payload) {
-        try {
-            reply(type, payload);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**
