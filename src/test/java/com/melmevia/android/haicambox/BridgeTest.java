@@ -54,6 +54,7 @@ public class BridgeTest {
     @Before
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Hub.getInstance().hubId = 0; // set again by this launch's LOGIN_INFO
         screen = Host.launchReady();
         assertTrue(Host.runUntil(() -> Hub.getInstance().hubId == 11 && CameraList.getInstance().findCameraById(1) != null, 10000));
         hub = Host.module(HaicamHubModule.class);

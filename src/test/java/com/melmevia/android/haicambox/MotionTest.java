@@ -74,8 +74,9 @@ public class MotionTest {
         JSONArray cameras = new JSONArray().put(camera(900, 1, true, false)).put(camera(901, 2, true, true)).put(camera(902, 3, false, false));
         File data = new File(dir, "core.json");
         Files.write(data.toPath(), new JSONObject().put("account", account).put("cameras", cameras).toString().getBytes("UTF-8"));
-        startCore(data.getPath());
+        // As Haicam.start does: the motion manager first, then the core.
         MotionPullManager.getInstance();
+        startCore(data.getPath());
         Func.JNA_send_message_to_service("{\"type\":\"GET_CAMERA_LIST\"}");
 
         assertTrue(Host.runUntil(() -> NativeCore.kept.containsKey("online_900") && NativeCore.kept.containsKey("online_902"), 10000));
