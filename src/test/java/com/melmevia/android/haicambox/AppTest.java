@@ -97,6 +97,8 @@ public class AppTest {
         }
         assertEquals("mine", new String(Files.readAllBytes(new File(models, "coco.txt").toPath()), "UTF-8"));
         assertTrue(new File(AppController.dataPath + "config/options.xml").exists());
+        assertEquals("START", Host.serviceStarts.get(0).getAction());
+        assertEquals(AppController.dataPath, Host.serviceStarts.get(0).getStringExtra("appWritablePath"));
         assertEquals(ServiceState.STARTED, ServiceStatePrefs.getState(app));
         assertEquals("Home hub", Hub.getInstance().hubName);
     }

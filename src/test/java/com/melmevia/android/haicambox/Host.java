@@ -36,6 +36,8 @@ import java.util.function.BooleanSupplier;
 /** The Android host's part under Robolectric: launches, runs the main looper, starts what the app asks for. */
 public class Host {
     public static ServiceController<HaicamService> service;
+    /** The service starts the app asked for, in order. */
+    public static final List<Intent> serviceStarts = new ArrayList<>();
 
     /**
      * A fresh process for each test: the singletons that keep a Context are dropped, and Android's
@@ -48,6 +50,7 @@ public class Host {
             instance.set(null, null);
         }
         service = null;
+        serviceStarts.clear();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -76,6 +79,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                serviceStarts.add(started);
                 if (service == null) service = Robolectric.buildService(HaicamService.class, started).create();
                 service.withIntent(started).startCommand(0, 1);
             }

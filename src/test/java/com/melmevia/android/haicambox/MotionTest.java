@@ -25,8 +25,10 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 /** Motion workers on snapshots the core serves (JOBS.md 23). */
@@ -61,7 +63,7 @@ public class MotionTest {
 
     @After
     public void restore() {
-        for (int id = 900; id <= 902; id++) CameraList.getInstance().removeCameraById(id);
+        for (int id = 900; id <= 903; id++) CameraList.getInstance().removeCameraById(id);
         startCore(defaultData);
     }
 
@@ -70,8 +72,11 @@ public class MotionTest {
         File dir = Files.createTempDirectory("motion").toFile();
         File snapshot = new File(dir, "snap.jpg");
         picture(snapshot, 40);
+        File unmoved = new File(dir, "other.jpg");
+        picture(unmoved, 40);
         JSONObject account = new JSONObject("{\"username\":\"a\",\"password\":\"b\",\"authCode\":\"c\",\"linked\":false}");
-        JSONArray cameras = new JSONArray().put(camera(900, 1, true, false)).put(camera(901, 2, true, true)).put(camera(902, 3, false, false));
+        JSONArray cameras = new JSONArray().put(camera(900, 1, true, false)).put(camera(901, 2, true, true)).put(camera(902, 3, false, false))
+                .put(camera(903, 4, false, false).put("snapshot", "other.jpg"));
         File data = new File(dir, "core.json");
         Files.write(data.toPath(), new JSONObject().put("account", account).put("cameras", cameras).toString().getBytes("UTF-8"));
         // As Haicam.start does: the motion manager first, then the core.
@@ -97,5 +102,16 @@ public class MotionTest {
         assertTrue(NativeCore.pulls.containsKey(901));
         CameraList.getInstance().removeCameraById(901);
         assertFalse(NativeCore.pulls.containsKey(901));
+
+        // No snapshot for over 90 s, and no frame ever seen by the core: offline.
+        Field workers = MotionPullManager.class.getDeclaredField("pullersByCamera");
+        workers.setAccessible(true);
+        Object worker = ((Map<?, ?>) workers.get(MotionPullManager.getInstance())).get(CameraList.getInstance().findCameraById(903));
+        Field lastSeen = worker.getClass().getDeclaredField("lastSeenTime");
+        lastSeen.setAccessible(true);
+        unmoved.delete();
+        lastSeen.setLong(worker, System.currentTimeMillis() - 91000);
+        assertTrue(Host.runUntil(() -> NativeCore.kept.containsKey("offline_903"), 5000));
+        assertEquals(0, CameraList.getInstance().findCameraById(903).status);
     }
 }
