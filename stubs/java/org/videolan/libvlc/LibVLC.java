@@ -10,12 +10,10 @@ import android.content.Context;
 import java.util.List;
 
 public class LibVLC {
-    boolean released;
-
     public LibVLC(Context context, List<String> options) {
     }
 
+    /** Holds no native instance, so there is nothing to free. */
     public void release() {
-        released = true;
     }
 }

@@ -33,7 +33,6 @@ public class Media {
     }
 
     final Uri uri;
-    EventListener listener;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
@@ -43,8 +42,8 @@ public class Media {
         this.uri = Uri.parse("file://" + path);
     }
 
+    /** No media is parsed here, so no media event is ever sent. */
     public void setEventListener(EventListener listener) {
-        this.listener = listener;
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
