@@ -48,4 +48,8 @@ public class Media {
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
     }
+
+    /** Holds nothing native here. */
+    public void release() {
+    }
 }

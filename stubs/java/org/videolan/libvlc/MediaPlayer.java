@@ -100,6 +100,12 @@ public class MediaPlayer {
         send(Event.Stopped);
     }
 
+    /** A released player sends no more events. */
+    public void release() {
+        playing = false;
+        listener = null;
+    }
+
     public boolean isPlaying() {
         return playing;
     }

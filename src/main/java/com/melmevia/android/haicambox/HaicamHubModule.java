@@ -236,6 +236,9 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
                             try {
                                 JSONArray r = new JSONArray();
                                 JSONArray streams = payload.getJSONArray("streams");
+                                // Only streams that pass the H264 test go into the result, also
+                                // when testing stops early.
+                                payload.put("streams", r);
                                 for (int i = 0; i < streams.length(); i++) {
                                     JSONObject stream = streams.getJSONObject(i);
                                     String url = stream.getString("VideoProtocol") + "://";
@@ -262,9 +265,6 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
                                         checkingError = false;
                                     }
                                 }
-
-                                // Only streams that passed the H264 test are kept in the result.
-                                payload.put("streams", r);
                             } catch (Exception error) {
                                 // stop testing and report what was found so far
                             }
@@ -1149,7 +1149,8 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
             // NO_WRAP keeps the Base64 text on one line so it can sit inside a JSON string. The
             // DEFAULT flag used elsewhere inserts line breaks.
             String encoded = Base64.encodeToString(iconByte, Base64.NO_WRAP);
-            r = "{\"label\":\"" + label + "\",\"name\":\"" + packageName + "\",\"icon\":\"" + encoded + "\"}";
+            // The label is quoted and escaped, as it may hold quotes or backslashes.
+            r = "{\"label\":" + JSONObject.quote(String.valueOf(label)) + ",\"name\":\"" + packageName + "\",\"icon\":\"" + encoded + "\"}";
             return r;
         }
     }

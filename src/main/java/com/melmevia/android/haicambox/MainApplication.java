@@ -135,8 +135,8 @@ public class MainApplication extends Application implements ReactApplication, Ap
                         models.mkdir();
 
                     File audioLabels = new File(AppController.dataPath + "/models/audio.txt");
-                    // Each asset is copied only when the file is absent, so an existing or
-                    // half-written file is never replaced. A failed copy is logged and the
+                    // Each asset is copied only when the file is absent, so an existing file is
+                    // never replaced. A failed copy is logged and leaves no file, and the
                     // remaining files are still tried.
                     if (!audioLabels.exists()) {
                         try {
@@ -290,8 +290,7 @@ public class MainApplication extends Application implements ReactApplication, Ap
      */
     public void extractZWaveConfig(String zwaveConfigPath, Resources res) {
         String pathMessage = "ZWave config path: " + zwaveConfigPath;
-        try {
-            ZipInputStream zipAssetIn = new ZipInputStream(res.openRawResource(R.raw.zwave_config));
+        try (ZipInputStream zipAssetIn = new ZipInputStream(res.openRawResource(R.raw.zwave_config))) {
             ZipEntry entry = null;
             while ((entry = zipAssetIn.getNextEntry()) != null) {
                 File extractedfile = new File(
@@ -309,18 +308,15 @@ public class MainApplication extends Application implements ReactApplication, Ap
                     byte[] buffer = new byte[2048];
 
                     FileOutputStream fos = new FileOutputStream(extractedfile);
-                    BufferedOutputStream bos = new BufferedOutputStream(
-                            fos, buffer.length);
-
-                    while ((size = zipAssetIn.read(buffer, 0, buffer.length)) != -1) {
-                        bos.write(buffer, 0, size);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(
+                            fos, buffer.length)) {
+                        while ((size = zipAssetIn.read(buffer, 0, buffer.length)) != -1) {
+                            bos.write(buffer, 0, size);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
                 }
             }
-            zipAssetIn.close();
-
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -515,5 +511,10 @@ public class MainApplication extends Application implements ReactApplication, Ap
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
+        // The main thread's looper has ended with the exception, so this process can run nothing
+        // more: it is killed, and Android starts the activity in a new one.
+        if (t == Looper.getMainLooper().getThread()) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.melmevia.android.haicambox.model.Hub;
 import com.melmevia.android.haicambox.services.CameraList;
 import com.melmevia.android.haicambox.ui.AppController;
 import com.melmevia.android.haicambox.ui.MainActivity;
+import com.melmevia.android.haicambox.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** App start and lifecycle: MainApplication and MainActivity (JOBS.md 1-5, 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +147,44 @@ public class AppTest {
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         int fresh = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(fresh, relaunch.getFlags() & fresh);
+        // The main thread's looper is dead: the process goes, so that Android can start the activity.
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    static String[] run(String[] cmds, boolean root) throws Exception {
+        String[] answer = new String[4];
+        answer[3] = CompletableFuture.supplyAsync(() -> FileUtils.runCommand(cmds, root, (code, err, out) -> {
+            answer[0] = String.valueOf(code);
+            answer[1] = err;
+            answer[2] = out;
+        })).get(20, TimeUnit.SECONDS);
+        return answer;
+    }
+
+    @Test
+    public void commandsAndCopiesReportFailures() throws Exception {
+        // A shell fed its lines on stdin, writing more to stderr than a pipe holds.
+        String[] shell = run(new String[] {"sh", "head -c 200000 /dev/zero | tr '\\000' e >&2", "echo out"}, false);
+        assertEquals("0", shell[0]);
+        assertEquals(200000, shell[1].length());
+        assertEquals("out", shell[3]);
+        assertEquals("-1", run(new String[] {"/nonexistent/command"}, false)[0]);
+        AppController.isRooted = false;
+        String[] notRooted = run(new String[] {"id"}, true);
+        assertEquals("-1", notRooted[0]);
+        assertFalse(notRooted[1].contains("errOut"));
+
+        File copy = new File(AppController.dataPath + "copy.bin");
+        FileUtils.writeStreamToFile(new InputStream() {
+            int left = 3000;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("disk gone");
+                return 1;
+            }
+        }, copy);
+        assertFalse(copy.exists());
     }
 
     @Test

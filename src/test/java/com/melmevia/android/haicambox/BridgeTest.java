@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -282,12 +284,28 @@ public class BridgeTest {
 
     @Test
     public void appsAndScreens() throws Exception {
+        // Another launchable app, whose label holds a quote and a backslash.
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Say \"Hi\" \\ now";
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        ComponentName notesMain = new ComponentName(notes.packageName, notes.packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notesMain);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notesMain, launcher);
+
         Answer apps = new Answer();
         hub.getApps(apps);
-        JSONObject self = new JSONArray((String) apps.await(5000)[0]).getJSONObject(0);
-        assertEquals(app.getPackageName(), self.getString("name"));
+        JSONArray list = new JSONArray((String) apps.await(5000)[0]);
+        assertEquals(2, list.length());
+        JSONObject self = list.getJSONObject(0).getString("name").equals(app.getPackageName()) ? list.getJSONObject(0) : list.getJSONObject(1);
         assertEquals("Camera Hub", self.getString("label"));
         assertFalse(self.getString("icon").isEmpty());
+        JSONObject other = list.getJSONObject(list.getJSONObject(0) == self ? 1 : 0);
+        assertEquals("Say \"Hi\" \\ now", other.getString("label"));
 
         hub.launchApplication(app.getPackageName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Camera and the service messages into CameraList (JOBS.md 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,36 @@ public class CameraListTest {
         list.findCameraById(601).videoUrl = "/cloud";
         assertEquals("rtsp://u:p@127.0.6.13:554/cloud", CameraList.Java_getCameraCloudVideoUrl(601));
         assertNull(CameraList.Java_getCameraCloudVideoUrl(699));
+        list.removeListener(listener);
+    }
+
+    @Test
+    public void aListenerLeavingDuringAnEventStopsNoDelivery() throws Exception {
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch leave = new CountDownLatch(1);
+        CameraList.CameraListener slow = new CameraList.CameraListener() {
+            public void onCameraEvent(String type, JSONObject payload) {
+                inside.countDown();
+                try {
+                    leave.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            public void onCameraAdded(Camera camera) { }
+            public void onCameraUpdated(Camera camera) { }
+            public void onCameraRemoved(Camera camera) { }
+        };
+        list.addListener(slow);
+        list.addListener(listener);
+        // The core thread delivers a motion event while the UI thread unsubscribes the first listener.
+        Thread core = new Thread(() -> list.handleServerMessage("{\"type\":\"ONVIF_CAMERA_EVENT\",\"payload\":\"{\\\"id\\\":650}\"}"));
+        core.start();
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+        list.removeListener(slow);
+        leave.countDown();
+        core.join(5000);
+        assertTrue(heard.contains("ONVIF_CAMERA_EVENT {\"id\":650}"));
         list.removeListener(listener);
     }
 

@@ -122,7 +122,10 @@ public class Host {
     public static boolean silentAudioPlaying() throws Exception {
         Field player = SilentAudioPlayer.class.getDeclaredField("player");
         player.setAccessible(true);
-        return ((MediaPlayer) player.get(SilentAudioPlayer.getInstance(RuntimeEnvironment.getApplication()))).isPlaying();
+        MediaPlayer silent = (MediaPlayer) player.get(SilentAudioPlayer.getInstance(RuntimeEnvironment.getApplication()));
+        // As on a device, a call in a wrong state puts the player in its error state.
+        shadowOf(silent).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        return silent.isPlaying();
     }
 
     /** A JS callback: keeps the arguments of its one call. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
+import android.view.ViewGroup;
 
 import com.melmevia.android.haicambox.ui.VlcPlayerActivity;
 import com.melmevia.android.haicambox.ui.VlcPlayerView;
@@ -29,17 +30,30 @@ public class LiveVideoTest {
         ActivityController<VlcPlayerActivity> screen = Host.next(VlcPlayerActivity.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.get().getRequestedOrientation());
         // The host hands the view its surface once the window is drawn.
-        VlcPlayerView view = screen.get().findViewById(R.id.vlc_video_view);
+        giveSurface(screen.get().findViewById(R.id.vlc_video_view));
+        return screen;
+    }
+
+    static void giveSurface(VlcPlayerView view) {
         SurfaceTexture surface = new SurfaceTexture(false);
         view.setSurfaceTexture(surface);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
-        return screen;
     }
 
     static boolean playing(VlcPlayerActivity activity) throws Exception {
         Field player = VlcPlayerView.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
         return ((org.videolan.libvlc.MediaPlayer) player.get(activity.findViewById(R.id.vlc_video_view))).isPlaying();
+    }
+
+    static boolean startsPlaying(ActivityController<VlcPlayerActivity> screen) throws Exception {
+        return Host.runUntil(() -> {
+            try {
+                return playing(screen.get());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
     }
 
     @Test
@@ -57,16 +71,20 @@ public class LiveVideoTest {
     public void aReachableStreamPlaysUntilTheScreenIsLeft() throws Exception {
         try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ActivityController<VlcPlayerActivity> screen = play("rtsp://admin:admin@127.0.0.1:" + camera.getLocalPort() + "/live/main");
-            assertTrue(Host.runUntil(() -> {
-                try {
-                    return playing(screen.get());
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }, 10000));
+            assertTrue(startsPlaying(screen));
             screen.pause().stop();
             assertFalse(playing(screen.get()));
             assertFalse(screen.get().isFinishing());
+
+            // Back to the screen while its view, detached meanwhile, has no surface yet: playback
+            // starts once the surface is there.
+            VlcPlayerView view = screen.get().findViewById(R.id.vlc_video_view);
+            ViewGroup parent = (ViewGroup) view.getParent();
+            parent.removeView(view);
+            parent.addView(view);
+            screen.restart().resume();
+            giveSurface(view);
+            assertTrue(startsPlaying(screen));
         }
     }
 }

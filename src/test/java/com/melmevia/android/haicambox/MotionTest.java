@@ -110,8 +110,23 @@ public class MotionTest {
         Field lastSeen = worker.getClass().getDeclaredField("lastSeenTime");
         lastSeen.setAccessible(true);
         unmoved.delete();
-        lastSeen.setLong(worker, System.currentTimeMillis() - 91000);
-        assertTrue(Host.runUntil(() -> NativeCore.kept.containsKey("offline_903"), 5000));
+        // Set on every turn: a fetch that was under way when the file went sets it again.
+        assertTrue(Host.runUntil(() -> {
+            try {
+                lastSeen.setLong(worker, System.currentTimeMillis() - 91000);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return NativeCore.kept.containsKey("offline_903");
+        }, 5000));
         assertEquals(0, CameraList.getInstance().findCameraById(903).status);
+
+        // An edited camera gets a new worker, and its old one stops.
+        Field thread = worker.getClass().getDeclaredField("thread");
+        thread.setAccessible(true);
+        Thread polling = (Thread) thread.get(worker);
+        CameraList.getInstance().handleCameraEvent("CAMERA_EDIT", CameraListTest.record(903, 0, "127.0.8.4", "02:00:00:00:08:04", "urn:903", "Renamed"));
+        polling.join(5000);
+        assertFalse(polling.isAlive());
     }
 }

@@ -92,7 +92,9 @@ public class ServiceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(now + 1000, alarm.getTriggerAtMs());
-        assertEquals(HaicamService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        Intent restart = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(HaicamService.class.getName(), restart.getComponent().getClassName());
+        assertEquals("START", restart.getAction());
     }
 
     @Test
@@ -123,6 +125,8 @@ public class ServiceTest {
         assertTrue(Host.silentAudioPlaying());
         RemoteHaicamService.Stub.asInterface(remote).stop();
         assertFalse(Host.silentAudioPlaying());
+        RemoteHaicamService.Stub.asInterface(remote).start();
+        assertTrue(Host.silentAudioPlaying());
     }
 
     @Test

@@ -144,6 +144,7 @@ class HaicamService : Service() {
     override fun onTaskRemoved(rootIntent: Intent) {
         val restartServiceIntent = Intent(applicationContext, HaicamService::class.java).also {
             it.setPackage(packageName)
+            it.action = ServiceAction.START.name
         }
         // FLAG_ONE_SHOT lets the restart intent fire once. Request code 1 keeps it apart from the
         // notification's PendingIntent.

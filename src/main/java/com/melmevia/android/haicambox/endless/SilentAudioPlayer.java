@@ -9,6 +9,8 @@ import androidx.preference.PreferenceManager;
 
 import com.melmevia.android.haicambox.ui.AppController;
 
+import java.io.IOException;
+
 /**
  * Single shared player that loops a silent audio resource, but only while the "silent_audio"
  * preference is true (default false).
@@ -60,6 +62,12 @@ public class SilentAudioPlayer {
     public void stop() {
         if (player != null && player.isPlaying()) {
             player.stop();
+            // A stopped player must be prepared again before the next start.
+            try {
+                player.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

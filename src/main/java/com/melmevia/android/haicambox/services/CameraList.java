@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +25,9 @@ import org.json.JSONObject;
 public class CameraList {
 	private static CameraList instance;
 	private LinkedList<Camera> cameras = new LinkedList<Camera>();
-	private LinkedList<CameraListener> listeners = new LinkedList<CameraListener>();
+	// Copied on each change, so a listener added or removed on another thread never breaks an
+	// iteration that is notifying the others.
+	private List<CameraListener> listeners = new CopyOnWriteArrayList<CameraListener>();
 
 	private CameraList() {
 		// Sweep thread runs for the life of the process. updateCamera resets createdAt, so an

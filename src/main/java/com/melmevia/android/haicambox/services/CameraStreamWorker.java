@@ -27,7 +27,7 @@ import org.opencv.imgproc.Imgproc;
 public class CameraStreamWorker implements Runnable {
     Camera camera;
     Pointer    dataPointer;
-    boolean running = false;
+    volatile boolean running = false;
     boolean online;
     long lastSeenTime;
     long lastMotionTime;
@@ -182,6 +182,8 @@ public class CameraStreamWorker implements Runnable {
                 if (ratio > 0.01) {
                     lastMotionTime = System.currentTimeMillis();
                 }
+                firstPhoto.release();
+                diff.release();
             }
             else
                 frameQueue.add(new Frame(mat, System.currentTimeMillis()));
@@ -218,24 +220,27 @@ public class CameraStreamWorker implements Runnable {
 
     @Override
     public void run() {
-        while (running) {
-            try {
-                int bytes = fetchSnapshot();
-                if (bytes > 0) {
-                    Thread.sleep(100);
+        try {
+            while (running) {
+                try {
+                    int bytes = fetchSnapshot();
+                    if (bytes > 0) {
+                        Thread.sleep(100);
+                    }
+                    else
+                        Thread.sleep(2000);
                 }
-                else
-                    Thread.sleep(2000);
+                catch(InterruptedException ignored) {
+                }
             }
-            catch(InterruptedException ignored) {
+        } finally {
+            // The native buffer is released only after polling has stopped, also when a fetch
+            // threw.
+            if (dataPointer != null) {
+                Func.JNA_free(dataPointer);
+                dataPointer = null;
             }
+            thread = null;
         }
-
-        // The native buffer is released only after polling has stopped.
-        if (dataPointer != null) {
-            Func.JNA_free(dataPointer);
-            dataPointer = null;
-        }
-        thread = null;
     }
 }

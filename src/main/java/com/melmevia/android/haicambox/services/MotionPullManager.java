@@ -118,8 +118,9 @@ public class MotionPullManager implements CameraList.CameraListener {
 	public void onCameraUpdated(Camera camera) {
 		if (camera.id > 0) {
 			if (pullersByCamera.containsKey(camera)) {
-				// A new worker replaces the mapped one, and pull events restart with the updated
-				// address and credentials.
+				// A new worker replaces the mapped one, which is stopped, and pull events restart
+				// with the updated address and credentials.
+				pullersByCamera.get(camera).stop();
 				CameraStreamWorker handler = new CameraStreamWorker(camera);
 				pullersByCamera.put(camera, handler);
 				if (camera.eventType == 0) {

@@ -83,8 +83,8 @@ public class VlcPlayerView extends TextureView implements
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-        // Returning false tells the system not to release the SurfaceTexture.
-        return false;
+        // Returning true lets the system release the SurfaceTexture; nothing here releases it.
+        return true;
     }
 
     public VlcPlayerView(Context ctx) {
@@ -263,6 +263,8 @@ public class VlcPlayerView extends TextureView implements
 
             // put the source to the player
             mediaPlayer.setMedia(media);
+            // The player keeps its own reference to the media.
+            media.release();
             // A scale of 0 makes LibVLC fit the video to the window.
             mediaPlayer.setScale(0);
 
@@ -310,8 +312,11 @@ public class VlcPlayerView extends TextureView implements
         // exists.
         vlcVout.removeCallback(voutCallback);
         vlcVout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
+        // Lets onSurfaceTextureAvailable build the next player if the surface is missing then.
+        started = false;
 
         if(updateRunnable!=null) {
             // Stops the self-reposting progress runnable. Otherwise it would keep running after

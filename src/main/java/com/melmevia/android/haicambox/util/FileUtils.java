@@ -58,10 +58,11 @@ public class FileUtils {
      * empty; lines are joined without separators.
      */
     public static String runCommand(String[] cmds, boolean rootPermission, ExecCallback callback) {
-        // If root is required but the device is not rooted, nothing runs and "" is returned.
+        // If root is required but the device is not rooted, nothing runs, the callback gets -1 and
+        // "" is returned.
         if (!AppController.isRooted && rootPermission) {
             if (callback != null)
-                callback.onResult(0, "errOut.toString().trim()", "");
+                callback.onResult(-1, "Root permission is not available", "");
             return "";
         }
         Runtime rt = Runtime.getRuntime();
@@ -91,25 +92,43 @@ public class FileUtils {
                     }
                     dos.flush();
                 }
+                // Closing stdin lets a program that reads it to the end finish.
+                proc.getOutputStream().close();
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             BufferedReader er = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
             String out = null;
 
-            // stdout is read to its end before stderr is read at all.
+            // stderr is read on its own thread while stdout is read here, so a command that fills
+            // one pipe is never blocked while the other is read.
+            Thread errReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String line;
+                        while ((line = er.readLine()) != null) {
+                            errOut.append(line);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            errReader.start();
             while ((out = br.readLine()) != null) {
                 outs.append(out);
             }
-
-            while ((out = er.readLine()) != null) {
-                errOut.append(out);
-            }
+            errReader.join();
 
             exitCode = proc.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
+            exitCode = -1;
+        } finally {
+            // Also closes the process's streams.
+            if (proc != null) proc.destroy();
         }
-        // exitCode stays 0 if exec or waitFor threw.
+        // exitCode is -1 if exec or waitFor threw.
         if (callback != null) {
             callback.onResult(exitCode, errOut.toString().trim(), outs.toString().trim());
         }
@@ -139,7 +158,7 @@ public class FileUtils {
 
     /**
      * Overwrites the destination file. Both streams are closed in all cases, including after a
-     * failed copy.
+     * failed copy, which deletes the destination file.
      */
     public static void writeStreamToFile(InputStream inputStream, File destinationFile) {
         OutputStream outStream = null;
@@ -152,6 +171,7 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            destinationFile.delete();
         } finally {
             try {
                 if (outStream != null) outStream.close();
