@@ -314,6 +314,10 @@ public class MainApplication extends Application implements ReactApplication, Ap
                             bos.write(buffer, 0, size);
                         }
                         bos.flush();
+                    } catch (IOException e) {
+                        // A failed write leaves no file, so the next start extracts it again.
+                        extractedfile.delete();
+                        throw e;
                     }
                 }
             }

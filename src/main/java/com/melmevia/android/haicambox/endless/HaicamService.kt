@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 class HaicamService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
+    @Volatile
     private var running: Boolean = false
 
     private var appWritablePath: String? = null
