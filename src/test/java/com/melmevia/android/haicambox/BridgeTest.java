@@ -301,10 +301,13 @@ public class BridgeTest {
         hub.getApps(apps);
         JSONArray list = new JSONArray((String) apps.await(5000)[0]);
         assertEquals(2, list.length());
-        JSONObject self = list.getJSONObject(0).getString("name").equals(app.getPackageName()) ? list.getJSONObject(0) : list.getJSONObject(1);
+        int selfAt = list.getJSONObject(0).getString("name").equals(app.getPackageName()) ? 0 : 1;
+        JSONObject self = list.getJSONObject(selfAt);
+        assertEquals(app.getPackageName(), self.getString("name"));
         assertEquals("Camera Hub", self.getString("label"));
         assertFalse(self.getString("icon").isEmpty());
-        JSONObject other = list.getJSONObject(list.getJSONObject(0) == self ? 1 : 0);
+        JSONObject other = list.getJSONObject(1 - selfAt);
+        assertEquals(notes.packageName, other.getString("name"));
         assertEquals("Say \"Hi\" \\ now", other.getString("label"));
 
         hub.launchApplication(app.getPackageName());
