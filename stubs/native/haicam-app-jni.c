@@ -77,10 +77,10 @@ static void online(int id, int64_t uuid, jboolean on) {
 void JNA_camera_online(int id, int64_t uuid) { online(id, uuid, JNI_TRUE); }
 void JNA_camera_offline(int id, int64_t uuid) { online(id, uuid, JNI_FALSE); }
 
-void JNA_new_frame_from_camera(int id, void *buffer, int frames_per_sec, int key_frame) {
+void JNA_new_frame_from_camera(int id, void *buffer, int length, int key_frame) {
     JNIEnv *env = env_now();
     jmethodID m = method(env, "newFrame", "(IIZ)V");
-    (*env)->CallStaticVoidMethod(env, core, m, id, frames_per_sec, key_frame ? JNI_TRUE : JNI_FALSE);
+    (*env)->CallStaticVoidMethod(env, core, m, id, length, key_frame ? JNI_TRUE : JNI_FALSE);
 }
 
 int64_t JNA_last_seen_camera(int id) {

@@ -608,13 +608,13 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
                         }
                         PointerByReference result_ptr = new PointerByReference();
 
-                        IntByReference ji = new IntByReference(0);
-                        IntByReference jw = new IntByReference(0);
-                        IntByReference jh = new IntByReference(0);
+                        IntByReference format = new IntByReference(0);
+                        IntByReference width = new IntByReference(0);
+                        IntByReference height = new IntByReference(0);
 
-                        int jl = Func.JNA_get_snapshot_data(0, url, username, password,
-                                buffer_ptr, result_ptr, ji, jw, jh);
-                        if (jl == 0) {
+                        int size = Func.JNA_get_snapshot_data(0, url, username, password,
+                                buffer_ptr, result_ptr, format, width, height);
+                        if (size == 0) {
                             sendEvent("onCameraChecking", "Verify camera snapshot failed!");
                             checkRTSPCameraVideoUrlCallback.invoke("Verify camera snapshot failed!", null);
                             checkRTSPCameraVideoUrlCallback = null;

@@ -180,8 +180,8 @@ public class CameraListTest {
         list.addCamera(fresh);
         stale.createdAt -= 61000;
         assertTrue(Host.runUntil(() -> heard.contains("removed 127.0.6.40"), 35000));
-        assertFalse(list.hasCameraByUrl("127.0.6.40"));
-        assertTrue(list.hasCameraByUrl("127.0.6.41"));
+        assertFalse(list.hasCameraByIp("127.0.6.40"));
+        assertTrue(list.hasCameraByIp("127.0.6.41"));
         list.removeListener(listener);
     }
 }

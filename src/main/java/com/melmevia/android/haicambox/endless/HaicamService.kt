@@ -296,13 +296,13 @@ class HaicamService : Service() {
             }
             // 524288 bytes is 512 KiB, the largest slice returned by one call.
             return if (chunkData!!.size - chunkOffset <= 524288) {
-                val bArr = chunkData!!.copyOfRange(chunkOffset, chunkData!!.size)
+                val slice = chunkData!!.copyOfRange(chunkOffset, chunkData!!.size)
                 chunkOffset = chunkData!!.size
-                bArr
+                slice
             } else {
-                val bArr2 = chunkData!!.copyOfRange(chunkOffset, chunkOffset + 524288)
+                val slice = chunkData!!.copyOfRange(chunkOffset, chunkOffset + 524288)
                 chunkOffset += 524288
-                bArr2
+                slice
             }
         }
 

@@ -30,7 +30,7 @@ public class Func {
 	public static native void JNA_camera_stop(int camera_id);
 	public static native void JNA_camera_next(int camera_id, int timelapse);
 	public static native void JNA_camera_timelapse(int camera_id, int timelapse);
-	public static native void JNA_new_frame_from_camera(int camera_id, ByteBuffer buffer, int frames_per_sec, boolean key_frame);
+	public static native void JNA_new_frame_from_camera(int camera_id, ByteBuffer buffer, int length, boolean key_frame);
 	public static native void JNA_send_message_to_service(String s);
 
 	public static native long JNA_last_seen_camera(int camera_id);
@@ -44,18 +44,19 @@ public class Func {
 
     public static native int JNA_test_rtsp_stream(
             String rtspUrl,
-            IntByReference videoConfig, IntByReference timeoutSec);
+            IntByReference codec, IntByReference authRequired);
 
     /**
-     * imageData, imageSize, imageWidth and imageHeight are filled in through the by-reference
-     * arguments and are read after the call returns.
+     * Returns the byte count of imageData, 0 when there is no image. buffer is the handle that the
+     * caller passes back on its next call. imageData, imageFormat, imageWidth and imageHeight are
+     * filled in through the by-reference arguments and are read after the call returns.
      */
     public static native int JNA_get_snapshot_data(
             int camera_id,
-            String rtsp_url,
             String snapshot_url,
-            String username_password,
-            PointerByReference imageData, PointerByReference imageSize, IntByReference imageWidth, IntByReference imageHeight, IntByReference timeoutSec);
+            String username,
+            String password,
+            PointerByReference buffer, PointerByReference imageData, IntByReference imageFormat, IntByReference imageWidth, IntByReference imageHeight);
 
     public static native void JNA_free(Pointer p);
 

@@ -184,15 +184,15 @@ public class Camera {
      */
     public String getSnapshotUrl() {
         if (snapshotUrl == null || snapshotUrl.isEmpty()) return null;
-        String html = "http://" + ip;
-        if (snapshotPort != 0) html += ":" + snapshotPort;
+        String url = "http://" + ip;
+        if (snapshotPort != 0) url += ":" + snapshotPort;
         try {
-            html += URLDecoder.decode(snapshotUrl, "UTF-8").replace("&amp;", "&");
+            url += URLDecoder.decode(snapshotUrl, "UTF-8").replace("&amp;", "&");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
-        return html;
+        return url;
     }
 
     /**
@@ -201,38 +201,38 @@ public class Camera {
      */
     public String getCloudVideoUrl() {
         if (videoUrl == null || videoUrl.isEmpty()) return null;
-        String html = videoProtocol + "://";
+        String url = videoProtocol + "://";
         if (!username.isEmpty()) {
-            html += username + ":" + password + "@";
+            url += username + ":" + password + "@";
         }
-        html += ip;
+        url += ip;
         // rtspPort is used whatever videoProtocol says.
-        if (rtspPort != 0) html += ":" + rtspPort;
+        if (rtspPort != 0) url += ":" + rtspPort;
         try {
-            html += URLDecoder.decode(videoUrl, "UTF-8").replace("&amp;", "&");
+            url += URLDecoder.decode(videoUrl, "UTF-8").replace("&amp;", "&");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
-        return html;
+        return url;
     }
 
     public String getVideoUrl() {
         Logger.log("getVideoUrl:" + videoPath + " " + videoProtocol + " " + ip);
         if (videoPath == null || videoPath.isEmpty()) return null;
-        String html = videoProtocol + "://";
+        String url = videoProtocol + "://";
         if (!username.isEmpty()) {
-            html += username + ":" + password + "@";
+            url += username + ":" + password + "@";
         }
-        html += ip;
-        if (rtspPort != 0) html += ":" + rtspPort;
+        url += ip;
+        if (rtspPort != 0) url += ":" + rtspPort;
         try {
-            html += URLDecoder.decode(videoPath, "UTF-8").replace("&amp;", "&");
+            url += URLDecoder.decode(videoPath, "UTF-8").replace("&amp;", "&");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
-        return html;
+        return url;
     }
 
 }

@@ -302,11 +302,11 @@ public class CameraList {
 	/**
 	 * Compares against ip only.
 	 */
-	public synchronized boolean hasCameraByUrl(String mac_ip) {
+	public synchronized boolean hasCameraByIp(String ip) {
 		Iterator<Camera> it = cameras.iterator();
 		while (it.hasNext()) {
 			Camera cam = it.next();
-			if ( (cam.ip != null) && (cam.ip.length() > 0) && (cam.ip.equals(mac_ip)) ) {
+			if ( (cam.ip != null) && (cam.ip.length() > 0) && (cam.ip.equals(ip)) ) {
 				return true;
 			}
 		}
@@ -601,7 +601,7 @@ public class CameraList {
 			}
 			else if (root.getString("type").equals("ONVIF_DISCOVERY") ) {
 				Camera camera = Camera.fromDiscoveryJson(new JSONObject(root.getString("payload")));
-				if ((!CameraList.getInstance().hasCameraByUrl(camera.ip)) && (!CameraList.getInstance().hasCameraByUid(camera.uuid))) {
+				if ((!CameraList.getInstance().hasCameraByIp(camera.ip)) && (!CameraList.getInstance().hasCameraByUid(camera.uuid))) {
 					CameraList.getInstance().addCamera(camera);
 				}
 				else {
@@ -612,7 +612,7 @@ public class CameraList {
 			else if (root.getString("type").equals("ONVIF_BRAND_DISCOVERY") ) {
 				Camera camera = Camera.fromMinimalJson(new JSONObject(root.getString("payload")));
 
-				if ((!CameraList.getInstance().hasCameraByUrl(camera.ip)) && (!CameraList.getInstance().hasCameraByAddress(camera.mac))) {
+				if ((!CameraList.getInstance().hasCameraByIp(camera.ip)) && (!CameraList.getInstance().hasCameraByAddress(camera.mac))) {
 					CameraList.getInstance().addCamera(camera);
 
 				}

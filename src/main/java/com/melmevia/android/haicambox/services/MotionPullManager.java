@@ -103,8 +103,8 @@ public class MotionPullManager implements CameraList.CameraListener {
 	@Override
 	public void onCameraAdded(Camera camera) {
 		if (camera.id > 0) {
-			CameraStreamWorker handler = new CameraStreamWorker(camera);
-			pullersByCamera.put(camera, handler);
+			CameraStreamWorker worker = new CameraStreamWorker(camera);
+			pullersByCamera.put(camera, worker);
 
 			if (camera.eventType == 0) {
 				Func.JNA_start_pull_events(camera.id, camera.uuid, camera.ip,
@@ -121,8 +121,8 @@ public class MotionPullManager implements CameraList.CameraListener {
 				// A new worker replaces the mapped one, which is stopped, and pull events restart
 				// with the updated address and credentials.
 				pullersByCamera.get(camera).stop();
-				CameraStreamWorker handler = new CameraStreamWorker(camera);
-				pullersByCamera.put(camera, handler);
+				CameraStreamWorker worker = new CameraStreamWorker(camera);
+				pullersByCamera.put(camera, worker);
 				if (camera.eventType == 0) {
 					Func.JNA_start_pull_events(camera.id, camera.uuid, camera.ip,
 							camera.httpPort, camera.username, camera.password);
@@ -138,8 +138,8 @@ public class MotionPullManager implements CameraList.CameraListener {
 		// Cameras that were never mapped (id not positive) are ignored. Otherwise the worker is
 		// stopped before native pull events stop.
 		if (pullersByCamera.containsKey(camera)) {
-			CameraStreamWorker handler = pullersByCamera.get(camera);
-			handler.stop();
+			CameraStreamWorker worker = pullersByCamera.get(camera);
+			worker.stop();
 			pullersByCamera.remove(camera);
 			Func.JNA_stop_pull_events(camera.id, camera.uuid);
 

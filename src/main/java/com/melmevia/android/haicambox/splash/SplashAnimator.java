@@ -70,7 +70,7 @@ public class SplashAnimator implements Animation.AnimationListener {
     /**
      * Dismisses the splash dialog.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialogRef != null &&
                 dialogRef.get() != null) {
             dialogRef.get().dismiss();
@@ -129,7 +129,7 @@ public class SplashAnimator implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // Dismissal is posted to the view, so it runs after this callback has returned.
-        dialogRef.get().getContentView().post(this::dismiss2);
+        dialogRef.get().getContentView().post(this::dismiss);
     }
 
     @Override

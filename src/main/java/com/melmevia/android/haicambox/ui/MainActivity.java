@@ -90,7 +90,7 @@ public class MainActivity extends ReactActivity {
 
     @Override
     protected void onDestroy() {
-        SplashAnimator.getInstance().dismiss2();
+        SplashAnimator.getInstance().dismiss();
         super.onDestroy();
     }
 
