@@ -362,7 +362,7 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
         // From API 24 the preferences live in device-protected storage, which can be read before
         // the user unlocks the device. The same file and key names are read in getHubInfo, so
         // writers and readers must stay aligned.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             prefs = getCurrentActivity().getApplicationContext()
                     .createDeviceProtectedStorageContext()
                     .getSharedPreferences("haicambox-preferences",
@@ -379,7 +379,7 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
     @ReactMethod
     public void enableSilentAudio(boolean enable) {
         SharedPreferences prefs;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             prefs = getCurrentActivity().getApplicationContext()
                     .createDeviceProtectedStorageContext()
                     .getSharedPreferences("haicambox-preferences",
@@ -790,7 +790,7 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
             public void run() {
                 Hub hub = Hub.getInstance();
                 SharedPreferences prefs;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     prefs = getCurrentActivity().getApplicationContext()
                             .createDeviceProtectedStorageContext()
                             .getSharedPreferences("haicambox-preferences",

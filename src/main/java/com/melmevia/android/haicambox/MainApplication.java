@@ -194,7 +194,7 @@ public class MainApplication extends Application implements ReactApplication, Ap
                             FileUtils.drainStream(process.getErrorStream());
                             // waitFor with a timeout exists only from API 26. Older versions wait
                             // without limit.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 process.waitFor(3000, TimeUnit.MILLISECONDS);
                             } else {
                                 process.waitFor();
@@ -452,11 +452,11 @@ public class MainApplication extends Application implements ReactApplication, Ap
             // not positive. A non-numeric UserId throws, and paired is left unchanged.
             if (((!jsonUserConfig.has("box_network")) && (AppController.boxMode)) || ((!jsonUserConfig.has("UserId")) || (jsonUserConfig.isNull("UserId")) || (jsonUserConfig.getInt("UserId") <= 0))) {
                 AppController.paired = false;
-                HaicamHubModule.hubStatus = 0;
+                HaicamHubModule.hubStatus = HaicamHubModule.HUB_STATUS_UNLINKED;
             } else {
                 AppController.paired = true;
                 AppController.userId = jsonUserConfig.getInt("UserId");
-                HaicamHubModule.hubStatus = 1;
+                HaicamHubModule.hubStatus = HaicamHubModule.HUB_STATUS_LINKED;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,7 +495,7 @@ public class MainApplication extends Application implements ReactApplication, Ap
                                 AppController.paired = true;
                                 AppController.userId = jsonUserConfig.getInt("UserId");
 
-                                HaicamHubModule.hubStatus = 1;
+                                HaicamHubModule.hubStatus = HaicamHubModule.HUB_STATUS_LINKED;
                                 return;
                             }
                         } catch (Exception e) {

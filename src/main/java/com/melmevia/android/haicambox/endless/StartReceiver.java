@@ -19,7 +19,7 @@ public final class StartReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.log("BroadcastReceiver BOOT_COMPLETED Haicam ServiceState "+ServiceState.STOPPED +" " + intent.getAction() + " "+ ServiceStatePrefs.getState(context));
 
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             SharedPreferences prefs;
             // From N on, the preferences come from device-protected storage, so they are readable
             // before the user unlocks. The file name must match the one in ServiceStatePrefs and
@@ -38,7 +38,7 @@ public final class StartReceiver extends BroadcastReceiver {
                 serviceInterface.setAction(ServiceAction.START.name());
                 // From API 26 a start from the background needs startForegroundService, and the
                 // service must then promote itself to the foreground.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Logger.log("Haicam Starting the service in >=26 Mode from a BroadcastReceiver");
                     context.startForegroundService(serviceInterface);
                 } else {

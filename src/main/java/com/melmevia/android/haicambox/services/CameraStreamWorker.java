@@ -148,7 +148,7 @@ public class CameraStreamWorker implements Runnable {
 
             Mat mat = new Mat();
             Utils.bitmapToMat(bmp, mat);
-            Imgproc.cvtColor(mat, mat, 6);
+            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
             Frame frame = frameQueue.peek();
             // Until the oldest frame is 2 s old, every frame is queued. After that each call adds
             // one frame and removes one, so a frame is always compared with one at least 2 s
@@ -161,9 +161,8 @@ public class CameraStreamWorker implements Runnable {
                 Mat diff = new Mat();
                 Core.absdiff(firstPhoto, mat, diff);
 
-                // Type 0 is a binary threshold: differences above 60 become 255 and the rest
-                // become 0.
-                Imgproc.threshold(diff, diff, 60.0, 255.0, 0);
+                // A binary threshold: differences above 60 become 255 and the rest become 0.
+                Imgproc.threshold(diff, diff, 60.0, 255.0, Imgproc.THRESH_BINARY);
 
                 double pix = 0.0;
                 for (int y = 0; y < diff.cols(); y ++) {

@@ -64,7 +64,7 @@ public class AppController {
         Intent intent = new Intent(context, HaicamService.class);
         intent.setAction(action.name());
         intent.putExtra("appWritablePath", appWritablePath);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
