@@ -1128,7 +1128,6 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
 
         @Override
         public String toString() {
-            String r = "";
             int width = icon.getIntrinsicWidth();
             int height = icon.getIntrinsicHeight();
             Bitmap bitmap;
@@ -1150,8 +1149,7 @@ public class HaicamHubModule extends ReactContextBaseJavaModule implements Camer
             // DEFAULT flag used elsewhere inserts line breaks.
             String encoded = Base64.encodeToString(iconByte, Base64.NO_WRAP);
             // The label is quoted and escaped, as it may hold quotes or backslashes.
-            r = "{\"label\":" + JSONObject.quote(String.valueOf(label)) + ",\"name\":\"" + packageName + "\",\"icon\":\"" + encoded + "\"}";
-            return r;
+            return "{\"label\":" + JSONObject.quote(String.valueOf(label)) + ",\"name\":\"" + packageName + "\",\"icon\":\"" + encoded + "\"}";
         }
     }
 }

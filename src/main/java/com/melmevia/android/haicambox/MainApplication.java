@@ -228,11 +228,7 @@ public class MainApplication extends Application implements ReactApplication, Ap
                                     process.waitFor();
                                     os.close();
                                 } catch (Exception e) {
-                                    try {
-                                        e.printStackTrace();
-                                    } catch (Exception ee) {
-                                        ee.printStackTrace();
-                                    }
+                                    e.printStackTrace();
                                 }
                             }
                         }).start();
@@ -244,7 +240,6 @@ public class MainApplication extends Application implements ReactApplication, Ap
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        String startMessage = "HaicamJNI start ...  at: " + AppController.dataPath;
                         AppController.sendServiceAction(ServiceAction.START, AppController.dataPath);
                         AppController.startComponents();
                         if (!AppController.jniStarted) {
@@ -289,7 +284,6 @@ public class MainApplication extends Application implements ReactApplication, Ap
      * remaining entries.
      */
     public void extractZWaveConfig(String zwaveConfigPath, Resources res) {
-        String pathMessage = "ZWave config path: " + zwaveConfigPath;
         try (ZipInputStream zipAssetIn = new ZipInputStream(res.openRawResource(R.raw.zwave_config))) {
             ZipEntry entry = null;
             while ((entry = zipAssetIn.getNextEntry()) != null) {
@@ -342,7 +336,6 @@ public class MainApplication extends Application implements ReactApplication, Ap
         }
 
         startedCount++;
-        String startedMessage = "onActivityStarted " + startedCount;
     }
 
     @Override
@@ -358,7 +351,6 @@ public class MainApplication extends Application implements ReactApplication, Ap
     @Override
     public void onActivityStopped(Activity activity) {
         startedCount--;
-        String stoppedMessage = "onActivityStopped " + startedCount;
 
         // The last visible activity stopped.
         if (startedCount == 0) {
@@ -395,7 +387,7 @@ public class MainApplication extends Application implements ReactApplication, Ap
                 started = false;
                 AppController.shutdown();
                 Intent finishIntent = new Intent(getApplicationContext(), HaicamService.class);
-                String stopMessage = "HAICAM-SERVICE------------- end, stopService:  " + getApplicationContext().stopService(finishIntent);
+                getApplicationContext().stopService(finishIntent);
                 activity.finishAndRemoveTask();
             }
         }

@@ -150,7 +150,6 @@ class HaicamService : Service() {
         // FLAG_ONE_SHOT lets the restart intent fire once. Request code 1 keeps it apart from the
         // notification's PendingIntent.
         val restartServicePendingIntent: PendingIntent = PendingIntent.getService(this, 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT)
-        applicationContext.getSystemService(Context.ALARM_SERVICE)
         val alarmService: AlarmManager = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // ELAPSED_REALTIME does not wake the device, so the restart may wait until it is awake.
         alarmService.set(

@@ -414,9 +414,6 @@ public class CameraList {
 					}
 				}
 			}
-			else {
-				String temp =  cam.ip + ":" + cam.mac + " new:" + newCam.ip + ":" + newCam.mac;
-			}
 		}
 		// more than one entry matched: drop the first one that has no id
 		if (duplicate_count > 1) {
@@ -504,18 +501,15 @@ public class CameraList {
 			if (root.getString("type").equals("LOGIN_INFO") ) {
 				JSONObject payload = new JSONObject(root.getString("payload"));
 				Hub.getInstance().updateFromJson(payload);
-				String temp = "LOGIN_INFO: " + payload.toString();
 			}
 			else if (root.getString("type").equals("CAMERA_LIST") ) {
 				if (root.isNull("payload") == false) {
 					JSONArray array = new JSONArray(root.getString("payload"));
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject camera_json = array.getJSONObject(i);
-						String temp = "CAMERA_LIST camera: " + camera_json.toString();
 						// A missing "parameters" key throws, and a null camera returns. Either one
 						// skips the rest of the list.
 						JSONObject parameters_json =new JSONObject(camera_json.getString("parameters"));
-						temp = "CAMERA_LIST camera parameters: " + parameters_json.toString();
 						Camera camera = Camera.fromServerJson(camera_json);
 						if (camera == null) {
 							return;
@@ -536,7 +530,6 @@ public class CameraList {
 			}
 			else if (root.getString("type").equals("EVENT_BROADCAST") ) {
 				JSONObject payload = new JSONObject(root.getString("payload"));
-				String temp = "EVENT_BROADCAST: " + payload.toString();
 				if (payload.has("type") && payload.getString("type").equals("camera add") ) {
 					JSONObject info = payload.getJSONObject("info");
 					CameraList.getInstance().handleCameraEvent("CAMERA_ADD", info);
@@ -597,7 +590,6 @@ public class CameraList {
 			}
 			else if (root.getString("type").equals("SECURITY_STATUS_BROADCAST") ) {
 				JSONObject payload = new JSONObject(root.getString("payload"));
-				String temp = "SECURITY_STATUS_BROADCAST: " + payload.toString();
 			}
 			else if (root.getString("type").equals("ONVIF_DISCOVERY") ) {
 				Camera camera = Camera.fromDiscoveryJson(new JSONObject(root.getString("payload")));
@@ -639,11 +631,9 @@ public class CameraList {
 			}
 			else {
 				JSONObject payload = new JSONObject(root.getString("payload"));
-				String temp = root.getString("type") + ": " + payload.toString();
 			}
 
 		} catch (Exception e) {
-			String temp = "json data crash: " + message ;
 			e.printStackTrace();
 		}
 	}

@@ -11,7 +11,6 @@ import com.melmevia.android.haicambox.jna.Func;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.text.DecimalFormat;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -74,9 +73,7 @@ public class CameraStreamWorker implements Runnable {
         IntByReference width = new IntByReference(0);
         IntByReference height = new IntByReference(0);
 
-        int result;
-
-        result = Func.JNA_get_snapshot_data(
+        int result = Func.JNA_get_snapshot_data(
             camera.id,
             camera.getSnapshotUrl(),
             camera.username,
@@ -172,8 +169,6 @@ public class CameraStreamWorker implements Runnable {
                     }
                 }
 
-                // 320*180=57600
-                DecimalFormat df = new DecimalFormat("#.####");
                 // More than 1% changed pixels counts as motion. At 320x180 that is more than 576
                 // pixels.
                 double ratio = pix / (diff.cols() * diff.rows());

@@ -180,13 +180,7 @@ public class HaicamWatchdog implements InvocationHandler {
 
     @Override
     public Object invoke(Object o, Method method, Object[] args) {
-        String mName = method.getName();
-        Class<?>[] pTypes = method.getParameterTypes();
-        Object result = null;
-
         sync();
-
-        String str = "called  " + mName;
-        return result;
+        return null;
     }
 }

@@ -53,8 +53,6 @@ public class MotionPullManager implements CameraList.CameraListener {
 
 			int camera_id = 0;
 			try {
-				String temp = "motion-log ONVIF_CAMERA_EVENT: " + payload.toString();
-
 				camera_id = payload.getInt("id");
 				Iterator<Camera> it = pullersByCamera.keySet().iterator();
 				while (it.hasNext())
@@ -77,7 +75,6 @@ public class MotionPullManager implements CameraList.CameraListener {
 			try {
 
 
-				String temp = "motion-log ONVIF_CAMERA_EVENT_FAILED: " + payload.toString();
 				camera_id = payload.getInt("id");
 				Iterator<Camera> it = pullersByCamera.keySet().iterator();
 				while (it.hasNext())

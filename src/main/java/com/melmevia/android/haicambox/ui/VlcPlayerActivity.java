@@ -16,7 +16,7 @@ public class VlcPlayerActivity extends Activity {
         // Landscape is requested before the view is looked up, so the view's first layout can
         // already be landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        videoView = (VlcPlayerView)findViewById(R.id.vlc_video_view);
+        videoView = findViewById(R.id.vlc_video_view);
     }
 
     @Override

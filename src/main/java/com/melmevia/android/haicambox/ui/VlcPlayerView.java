@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.Toast;
@@ -59,7 +58,6 @@ public class VlcPlayerView extends TextureView implements
             if (view.getWidth() > 0 && view.getHeight() > 0) {
                 viewWidth = view.getWidth();
                 viewHeight = view.getHeight();
-                String logMsg = "onLayoutChange onNewVideoLayout window size: "+view.getWidth()+" "+view.getHeight();
             }
         }
     };
@@ -159,7 +157,6 @@ public class VlcPlayerView extends TextureView implements
             VlcPlayerView.this.visibleHeight = visibleHeight;
             VlcPlayerView.this.sarNum = sarNum;
             VlcPlayerView.this.sarDen = sarDen;
-            String logMsg = "onNewVideoLayout: "+width+" "+height+" "+visibleWidth+" "+visibleHeight;
 
             applyVideoScale(visibleWidth, visibleHeight);
         }
@@ -204,7 +201,6 @@ public class VlcPlayerView extends TextureView implements
         }
         int offset_x = (w-newW)/2;
         int offset_y = (h-newH)/2;
-        String logMsg = "video="+visibleWidth+"x"+visibleHeight+" view="+w+"x"+h+" newView="+newW+"x"+newH+" off="+offset_x+","+offset_y;
         Matrix mx = new Matrix();
         getTransform(mx);
         // Scale is applied about the origin first, then the translation moves the shrunk image to
@@ -241,11 +237,6 @@ public class VlcPlayerView extends TextureView implements
                 }
             }
 
-            Integer hwDecodeLevel = 1;
-            Integer chroma = 1;
-
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
-
             // create the source
             Media media = null;
             // The Uri form is for URLs; the String constructor takes a file path.
@@ -257,9 +248,7 @@ public class VlcPlayerView extends TextureView implements
             }
             media.setEventListener(mediaListener);
 
-            if (hwDecodeLevel != null && chroma != null) {
-                media.setHWDecoderEnabled(hwDecodeLevel.intValue() >= 1, chroma.intValue() >= 1);
-            }
+            media.setHWDecoderEnabled(true, true);
 
             // put the source to the player
             mediaPlayer.setMedia(media);
@@ -284,7 +273,6 @@ public class VlcPlayerView extends TextureView implements
                 if(this.autoPlay) {
                     paused = false;
                     mediaPlayer.play();
-                    String logMsg = "Start play: "+mediaUrl;
                 }
             }
 
@@ -360,16 +348,12 @@ public class VlcPlayerView extends TextureView implements
         if(audioManager != null) return;
 
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int screenWidth = metrics.heightPixels;
-        int screenHeight = metrics.widthPixels;
 
         setSurfaceTextureListener(this);
         addOnLayoutChangeListener(layoutChangeListener);
     }
 
     public void startPlayback(Activity activity, final String uri, boolean useUriApi, boolean autoPlay) {
-        String logMsg = "startPlayback "+uri;
         this.activity = activity;
         // Resets the failure window used by the Stopped handler: 20 s counted from this call.
         playing = false;
@@ -402,7 +386,6 @@ public class VlcPlayerView extends TextureView implements
     }
 
     public void setPause(boolean pause) {
-        String logMsg = pause+":"+mediaPlayer;
         if(mediaPlayer!= null) {
             if(pause) {
                 paused = true;

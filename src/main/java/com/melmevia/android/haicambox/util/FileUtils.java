@@ -147,7 +147,7 @@ public class FileUtils {
             public void run() {
                 BufferedReader in = new BufferedReader(new InputStreamReader(stream));
                 try {
-                    while (!(in.readLine() == null)) {
+                    while (in.readLine() != null) {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
