@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** App start and lifecycle: MainApplication and MainActivity (JOBS.md 1-5, 10). */
+/** App start and lifecycle: MainApplication and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static void write(File file, String text) throws Exception {

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** The bridge modules as the JS UI calls them on the launched app (JOBS.md 11-21). */
+/** The bridge modules as the JS UI calls them on the launched app. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     Application app;

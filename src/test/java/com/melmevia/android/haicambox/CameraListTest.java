@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Camera and the service messages into CameraList (JOBS.md 22). */
+/** Camera and the service messages into CameraList. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
     final CameraList list = CameraList.getInstance();

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** VlcPlayerActivity opened by playLiveVideo (JOBS.md 24). */
+/** VlcPlayerActivity opened by playLiveVideo. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
     static ActivityController<VlcPlayerActivity> play(String url) throws Exception {

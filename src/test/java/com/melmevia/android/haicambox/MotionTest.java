@@ -31,7 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
-/** Motion workers on snapshots the core serves (JOBS.md 23). */
+/** Motion workers on snapshots the core serves. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionTest {
     final String defaultData = System.getProperty("haicam.core.data");

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
-/** HaicamService, its binder and StartReceiver (JOBS.md 6-8). */
+/** HaicamService, its binder and StartReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     Application app;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** standalone.Haicam.main in a process without MainApplication (JOBS.md 9). */
+/** standalone.Haicam.main in a process without MainApplication. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StandaloneTest {
